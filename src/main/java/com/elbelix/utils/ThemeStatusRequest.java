@@ -1,0 +1,47 @@
+package com.elbelix.utils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zenvivel.thread.TaskRunner;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public final class ThemeStatusRequest {
+
+	private static HttpClient httpClient;
+
+	public static void sendRequest(final String url) {
+
+		if (httpClient == null) {
+			httpClient = new DefaultHttpClient();
+		}
+
+		TaskRunner.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					HttpGet httpGet = new HttpGet(url);
+					HttpResponse response = httpClient.execute(httpGet);
+					if (response.getStatusLine().getStatusCode() == 200) {
+						JSONObject json = JSON
+								.parseObject(StreamReader
+										.readStreamToString(response.getEntity()
+												.getContent()));
+						String retCode = (String) json.get("status");
+						String packageName = (String) json.get("text");
+						if ("ok".equals(retCode)) {
+							ThemeAppUtils.openMarketPage(packageName);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+		});
+	}
+}

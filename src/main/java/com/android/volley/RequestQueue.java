@@ -1,5 +1,7 @@
 package com.android.volley;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -40,6 +42,14 @@ public final class RequestQueue {
 	private PriorityBlockingQueue<Request<?>> e;
 	/** The cache triage queue. */
 	private PriorityBlockingQueue<Request<?>> d;
+
+	public RequestQueue() {
+		a = new AtomicInteger();
+		b = new HashMap<String, Queue<Request<?>>>();
+		c = new HashSet<Request<?>>();
+		e = new PriorityBlockingQueue<Request<?>>();
+		d = new PriorityBlockingQueue<Request<?>>();
+	}
 
 	/**
 	 * Adds a Request to the dispatch queue.

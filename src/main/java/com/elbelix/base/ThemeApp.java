@@ -22,12 +22,12 @@ public class ThemeApp extends Application {
 
         InitConfig config = new InitConfig();
         config.application = this;
-        config.appTag = "App";
-        config.packageName = getPackageName();
-        config.debugMode = false;
+        config.appName = "App";
+        config.processName = getPackageName();
+        config.debugEnabled = false;
         config.crashReport = false;
         config.analytics = false;
-        config.logTag = LOGTAG;
+        config.logTagPrefix = LOGTAG;
         config.checkUpdate = false;
         config.logFlags = 134217728;
 

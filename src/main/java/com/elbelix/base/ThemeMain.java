@@ -100,7 +100,7 @@ public class ThemeMain extends Activity implements View.OnClickListener{
                 }
             }          
             CacheFiles.zipFile(StoragePaths.tempDir + pkgName , pkgName );
-            FileUtils.deletePath(StoragePaths.tempDir + pkgName);
+            AssetFileUtils.deleteDirectory(StoragePaths.tempDir + pkgName);
         }
     };
     

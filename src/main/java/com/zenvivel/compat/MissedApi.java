@@ -133,12 +133,12 @@ public final class MissedApi {
 		}
 		wifiApStateEnablingAlt = hidden_wifiApStateEnablingAlt;
 
+		int hidden_wifiApStateFailed = 12;
 		try {
-			// The value read here is discarded; wifiApStateFailed is always 12.
-			WifiManager.class.getDeclaredField("WIFI_AP_STATE_FAILED").getInt(null);
+			hidden_wifiApStateFailed = WifiManager.class.getDeclaredField("WIFI_AP_STATE_FAILED").getInt(null);
 		} catch (Exception ignored) {
 		}
-		wifiApStateFailed = 12;
+		wifiApStateFailed = hidden_wifiApStateFailed;
 
 		String hidden_changedPackageListExtra = "android.intent.extra.changed_package_list";
 		try {

@@ -61,7 +61,7 @@ public class SharedPrefs {
 		return retVal;
 	}
 
-	public static void putString2(String stringKey, String stringValue) {
+	public static void putString(String stringKey, String stringValue) {
 		boolean skip = false;
 		// A write is skipped when the stored value already equals the new one. A null value is
 		// never skipped, because the previous value must be non-null to compare.

@@ -12,6 +12,7 @@ import com.elbelix.DeviceSetup;
 import com.elbelix.common.AppPreferences;
 import com.elbelix.common.ThemeEvents;
 import com.elbelix.utils.RegionUtils;
+import com.zenvivel.compat.MissedApi;
 import com.zenvivel.device.AppContext;
 import com.zenvivel.files.FileConfig;
 import com.zenvivel.log.DebugLog;
@@ -43,6 +44,8 @@ public class AppStartTest {
         assertEquals("Sample Theme", DebugLog.logTagPrefix);
         assertEquals("g_0_click", ThemeEvents.clickEvent);
         assertEquals("g_0_themeCenter", ThemeEvents.themeCenterEvent);
+        // the platform's value, resolved by the system delegates
+        assertEquals(14, MissedApi.wifiApStateFailed);
         // prefs open under the process name given in InitConfig
         assertEquals(app.getPackageName(), RuntimeInfo.deviceInfo);
         AppPreferences.setFirstLaunch(false);

@@ -24,13 +24,13 @@ public class HttpUtils {
 
 	/**
 	 * Downloads url into target on a background thread. With autoResume a partial target is
-	 * continued from its end; with autoRename the file takes the name the server gives it.
-	 * The callback is called on the main thread.
+	 * continued from its end. autoRename is not taken up by this stand-in: the app always passes
+	 * false, so the file keeps the target name. The callback is called on the main thread.
 	 */
 	public HttpHandler<File> download(String url, String target, boolean autoResume, boolean autoRename,
 			RequestCallBack<File> callback) {
-		HttpHandler<File> handler = new HttpHandler<File>(url, new File(target), autoResume, autoRename,
-				connectTimeout, callback);
+		HttpHandler<File> handler = new HttpHandler<File>(url, new File(target), autoResume, connectTimeout,
+				callback);
 		downloads.execute(handler);
 		return handler;
 	}

@@ -18,28 +18,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class HttpHandler<T> implements Runnable {
-	private static final Pattern FILE_NAME = Pattern.compile("filename=\"?([^\";]+)\"?");
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final String url;
 	private final File target;
 	private final boolean autoResume;
-	private final boolean autoRename;
 	private final int connectTimeout;
 	private final RequestCallBack<T> callback;
 	private volatile boolean cancelled;
 	/** Touched on the main thread only: true once a final callback was made. */
 	private boolean finished;
 
-	public HttpHandler(String url, File target, boolean autoResume, boolean autoRename, int connectTimeout,
-			RequestCallBack<T> callback) {
+	public HttpHandler(String url, File target, boolean autoResume, int connectTimeout, RequestCallBack<T> callback) {
 		this.url = url;
 		this.target = target;
 		this.autoResume = autoResume;
-		this.autoRename = autoRename;
 		this.connectTimeout = connectTimeout;
 		this.callback = callback;
 	}
@@ -76,15 +70,7 @@ public class HttpHandler<T> implements Runnable {
 				return;
 			}
 			loading(total, current);
-			File result = target;
-			Matcher m = FILE_NAME.matcher(String.valueOf(conn.getHeaderField("Content-Disposition")));
-			if (autoRename && m.find()) {
-				result = new File(target.getParentFile(), new File(m.group(1)).getName());
-				if (!target.renameTo(result)) {
-					result = target;
-				}
-			}
-			finish(result, null);
+			finish(target, null);
 		} catch (HttpException e) {
 			finish(null, e);
 		} catch (IOException e) {

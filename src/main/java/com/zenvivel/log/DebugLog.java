@@ -195,7 +195,7 @@ public final class DebugLog {
 				public void run() {
 					String packageName = PackageUtils.getPackageName2();
 					String processName = ProcessUtils.getSafeProcessName();
-					String processLabel = ProcessUtils.getProcessName();
+					processLabel = ProcessUtils.getProcessName();
 					int pid = android.os.Process.myPid();
 					int uid = android.os.Process.myUid();
 

@@ -93,6 +93,8 @@ public class AppStartTest {
         assertTrue(log.contains("first line"));
         assertTrue(log.contains("Uncaught Exception from main thread: java.lang.IllegalStateException"));
         assertTrue(log.contains("boom"));
+        String crashBlock = log.substring(log.indexOf("[BEGIN]"));
+        assertTrue(crashBlock, crashBlock.split("\n")[1].endsWith(pkg));
     }
 
     @Test

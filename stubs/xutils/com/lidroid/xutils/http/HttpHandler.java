@@ -65,10 +65,6 @@ public class HttpHandler<T> implements Runnable {
 			long current = code == 206 ? existing : 0;
 			long total = current + conn.getContentLengthLong();
 			current = save(conn.getInputStream(), current, total, code == 206);
-			if (cancelled) {
-				finish(null, null);
-				return;
-			}
 			loading(total, current);
 			finish(target, null);
 		} catch (HttpException e) {

@@ -124,16 +124,15 @@ public final class MissedApi {
 		}
 		wifiApStateEnabling = hidden_wifiApStateEnabling;
 
-		// This reads the same field as wifiApStateEnabling, so both hold the same value whenever
-		// the field exists; the two differ (12 vs 13) only when the lookup fails.
+		// The next state after enabling: the hotspot is on (WIFI_AP_STATE_ENABLED).
 		int hidden_wifiApStateEnablingAlt = 13;
 		try {
-			hidden_wifiApStateEnablingAlt = WifiManager.class.getDeclaredField("WIFI_AP_STATE_ENABLING").getInt(null);
+			hidden_wifiApStateEnablingAlt = WifiManager.class.getDeclaredField("WIFI_AP_STATE_ENABLED").getInt(null);
 		} catch (Exception ignored) {
 		}
 		wifiApStateEnablingAlt = hidden_wifiApStateEnablingAlt;
 
-		int hidden_wifiApStateFailed = 12;
+		int hidden_wifiApStateFailed = 14;
 		try {
 			hidden_wifiApStateFailed = WifiManager.class.getDeclaredField("WIFI_AP_STATE_FAILED").getInt(null);
 		} catch (Exception ignored) {

@@ -28,7 +28,7 @@ public final class PackageUtils {
 	  
   /**
    * Returns the modification time of classes.dex inside the APK, or -1 on any failure, including a
-   * missing entry. The ZipFile is never closed.
+   * missing entry. The ZipFile is closed either way.
    */
   private static long getDexTime(String packageName) {
       if (packageManager == null) {
@@ -40,8 +40,12 @@ public final class PackageUtils {
           ai = packageManager.getApplicationInfo(packageName, 0);
           // The installed APK is read as a zip archive.
           ZipFile zf = new ZipFile(ai.sourceDir);
-          ZipEntry ze = zf.getEntry("classes.dex");
-          result = ze.getTime();
+          try {
+              ZipEntry ze = zf.getEntry("classes.dex");
+              result = ze.getTime();
+          } finally {
+              zf.close();
+          }
       } catch (Exception e) {
       }
       return result;

@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.net.UnknownHostException;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static logger writing to logcat and, when enabled, to a log file; lines are queued in
@@ -31,7 +32,7 @@ public final class DebugLog {
 	// default: only errors are logged
 	public static int level = 2;
 
-	private static int sequence = 0;
+	private static final AtomicInteger sequence = new AtomicInteger();
 	private static PrintWriter fileWriter = null;
 	private static LinkedList<String> pendingLines = null;
 
@@ -83,7 +84,7 @@ public final class DebugLog {
 		synchronized (buffer) {
 			buffer.setLength(0);
 			// 此处改为自己应用的标识
-			buffer.append('[').append(logTagPrefix).append('.').append(sequence++);
+			buffer.append('[').append(logTagPrefix).append('.').append(sequence.getAndIncrement());
 			buffer.append("][").append("N/A").append('.').append("N/A");
 			buffer.append("] ").append(msg);
 			sMsg = buffer.toString();
@@ -209,6 +210,9 @@ public final class DebugLog {
 						// fileWriter is set before pendingLines, so flushTask may briefly see a
 						// writer with no queue and just flush.
 						PrintWriter output = new PrintWriter(logFile);
+						// A writer left from an earlier enable is closed before it is replaced.
+						if (fileWriter != null)
+							fileWriter.close();
 						fileWriter = output;
 						LinkedList<String> entries = new LinkedList<String>();
 						pendingLines = entries;

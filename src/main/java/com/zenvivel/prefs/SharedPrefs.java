@@ -10,7 +10,9 @@ import com.zenvivel.reflect.ReflectUtils;
 import com.zenvivel.thread.TaskRunner;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Read-through cache over one preferences file named from RuntimeInfo.deviceInfo. openPrefs must
@@ -20,7 +22,7 @@ public class SharedPrefs {
 	static final String prefFileName = RuntimeInfo.deviceInfo + "_pref";
 
 	// In-memory cache of values read or written
-	private static HashMap<String, Object> cache;
+	private static Map<String, Object> cache;
 
 	static SharedPreferences prefs = null;
 	/**
@@ -34,7 +36,7 @@ public class SharedPrefs {
 			applyMethod = ReflectUtils.findMethod(clazz, "apply");
 		else
 			applyMethod = null;
-		cache = new HashMap<>();
+		cache = Collections.synchronizedMap(new HashMap<String, Object>());
 	}
 	
 	public static void openPrefs() {
@@ -53,9 +55,9 @@ public class SharedPrefs {
 		} else {
 			synchronized (SharedPrefs.class) {
 				retVal = prefs.getString(stringKey, def);
-				// The default is cached too, so a later call with a different default gets the
-				// first one back.
-				cache.put(stringKey, retVal);
+				// Only a stored value is cached; a default is not, so contains stays false for it.
+				if (prefs.contains(stringKey))
+					cache.put(stringKey, retVal);
 			}
 		}
 		return retVal;
@@ -137,8 +139,7 @@ public class SharedPrefs {
 	}
 
 	/**
-	 * True when the key is cached, including keys whose cached value came from a getString
-	 * default.
+	 * True when the key is cached or stored.
 	 */
 	private static boolean contains(String key) {
 		boolean retval = false;

@@ -44,8 +44,9 @@ public class AppStartTest {
         assertEquals("Sample Theme", DebugLog.logTagPrefix);
         assertEquals("g_0_click", ThemeEvents.clickEvent);
         assertEquals("g_0_themeCenter", ThemeEvents.themeCenterEvent);
-        // the platform's value, resolved by the system delegates
+        // the platform's values, resolved by the system delegates
         assertEquals(14, MissedApi.wifiApStateFailed);
+        assertEquals(13, MissedApi.wifiApStateEnablingAlt);
         // prefs open under the process name given in InitConfig
         assertEquals(app.getPackageName(), RuntimeInfo.deviceInfo);
         AppPreferences.setFirstLaunch(false);

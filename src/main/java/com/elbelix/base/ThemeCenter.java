@@ -2,6 +2,7 @@ package com.elbelix.base;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +40,8 @@ public class ThemeCenter extends Activity {
     private ImageButton mBackButton;
     private WebView mWebView;
     private WebView mChildView;
+    /** The last view handed to a page that opened a window. */
+    private WebView mWindowView;
     private WebSettings ws;
     /** 新窗口创建后,只在第一次加载页面时打开详情页 */
     private boolean isFirst;
@@ -101,7 +104,7 @@ public class ThemeCenter extends Activity {
         ws.setAppCachePath(this.getCacheDir().getAbsolutePath() + File.separator + "h5Cache");
         ws.setAppCacheMaxSize(8 * 1024 * 1024);
         ws.setDomStorageEnabled(true);
-        ws.setAllowFileAccess(true);
+        ws.setAllowFileAccess(false);
         ws.setDatabaseEnabled(true);
         ws.setGeolocationEnabled(true);
         ws.setDatabasePath(this.getCacheDir().getAbsolutePath() + File.separator + "h5DBCache");
@@ -135,6 +138,7 @@ public class ThemeCenter extends Activity {
                                 mRoot.removeView(mChildView);
                             }
                         }
+                        ThemeWebViewController.getInstance().isChildOpen = false;
                     } else {
                         mChildView.loadUrl("javascript:window.close()");
                     }
@@ -194,6 +198,7 @@ public class ThemeCenter extends Activity {
         super.onDestroy();
         destroyWebView(mWebView);
         destroyWebView(mChildView);
+        destroyWebView(mWindowView);
         destroyWebView(ThemeWebViewController.getInstance().mCenterWebView);
         destroyWebView(ThemeWebViewController.getInstance().mDetailWebView);
     }
@@ -207,6 +212,15 @@ public class ThemeCenter extends Activity {
     private class ThemeWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Only the theme server's pages get the JavaScript interfaces; other links open outside.
+            if (!url.startsWith("http://theme-server.example:16070/")) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             view.loadUrl(url);
             ThemeWebViewController.getInstance().isError = false;
             return true;
@@ -228,6 +242,7 @@ public class ThemeCenter extends Activity {
                     ThemeWebViewController.getInstance().isError = true;
                     if (ThemeWebViewController.getInstance().isChildOpen && mChildView != null && mChildView.getParent() != null) {
                         mRoot.removeView(mChildView);
+                        ThemeWebViewController.getInstance().isChildOpen = false;
                     } else {
                         finish();
                     }
@@ -267,6 +282,8 @@ public class ThemeCenter extends Activity {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             isFirst = true;
             final WebView newWebView = new WebView(ThemeCenter.this);
+            destroyWebView(mWindowView);
+            mWindowView = newWebView;
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();

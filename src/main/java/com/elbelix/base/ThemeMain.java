@@ -44,6 +44,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class ThemeMain extends Activity implements View.OnClickListener{
@@ -283,7 +284,9 @@ public class ThemeMain extends Activity implements View.OnClickListener{
                     
                     // A preview that fails to open is skipped entirely, and no placeholder takes
                     // its place. The margin rule is still based on the full list size.
-                    imgView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(mThemeBean.previews.get(i))));
+                    InputStream preview = getAssets().open(mThemeBean.previews.get(i));
+                    imgView.setImageBitmap(BitmapFactory.decodeStream(preview));
+                    preview.close();
                     imgView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mImgsContainer.addView(imgView);
                 } catch (IOException e) {
@@ -428,9 +431,9 @@ public class ThemeMain extends Activity implements View.OnClickListener{
 
         @Override
         public void onLoading(long total, long current, boolean isUploading) {
-            // Gives a percentage, for example current 512 of total 2048 gives 25. A total of 0
-            // would divide by zero.
-            mpb.setProgress((int)(current*100/total));
+            // Gives a percentage, for example current 512 of total 2048 gives 25; 0 while the
+            // total is not known.
+            mpb.setProgress(total > 0 ? (int)(current*100/total) : 0);
             // When finished, the bar resets and the cancel button hides before onSuccess arrives.
             if(current == total){
                 mpb.setProgress(0);

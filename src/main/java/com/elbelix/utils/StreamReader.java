@@ -14,12 +14,16 @@ public final class StreamReader {
 			while ((count = is.read(buffer)) != -1) {
 				byteArrayOutputStream.write(buffer, 0, count);
 			}
-			is.close();
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
 			String str = new String(byteArray);
 			
 			ret = str;
 		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return ret;
 	}

@@ -130,7 +130,7 @@ public final class ThemeAppUtils {
 			// 收集目录中文件的名称（不含扩展名）
 			File[] themeFiles = themeDirs.listFiles();
 			for (File file : themeFiles) {
-				if (!file.isDirectory()
+				if (!file.isDirectory() && file.getName().lastIndexOf(".") != -1
 						&& !packageNamesList.contains(file.getName().subSequence(
 								0, file.getName().lastIndexOf(".")))) {
 					packageNamesList.add((String) file.getName().subSequence(0,
@@ -308,10 +308,16 @@ public final class ThemeAppUtils {
 				InputStream is = am.open("theme.xml");
 				XStream xstream = new XStream(new DomDriver());
 				xstream.processAnnotations(ThemeBean.class);
-				ThemeBean themeBean = (ThemeBean) xstream.fromXML(is);
+				ThemeBean themeBean;
+				try {
+					themeBean = (ThemeBean) xstream.fromXML(is);
+				} finally {
+					is.close();
+				}
 				themeBean.convert();
 				cachedThemeBean = themeBean;
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return cachedThemeBean;

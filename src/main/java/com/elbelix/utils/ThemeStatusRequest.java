@@ -8,6 +8,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public final class ThemeStatusRequest {
 
@@ -36,6 +37,9 @@ public final class ThemeStatusRequest {
 						if ("ok".equals(retCode)) {
 							ThemeAppUtils.openMarketPage(packageName);
 						}
+					} else {
+						// Frees the client's one connection for the next request.
+						EntityUtils.consume(response.getEntity());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -83,6 +83,10 @@ public class ChinaRegionTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.theme_bt_cancel).getVisibility());
         assertEquals(R.drawable.theme_pb_bg, barBackground());
         assertTrue(DownloadManager.mMap.isEmpty());
+
+        // an empty answer reports a total of 0
+        main.downLoadCallBack.onLoading(0, 0, false);
+        assertEquals(0, ((ProgressBar) main.findViewById(R.id.theme_pb)).getProgress());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -104,6 +105,7 @@ public class ThemeCenterTest {
         String pkg = center.getPackageName();
         new File(FileConfig.rootDir + pkg + ".iDoD").createNewFile();
         new File(FileConfig.rootDir + "com.other.theme.iDoZ").createNewFile();
+        new File(FileConfig.rootDir + "notes").createNewFile();
         JSONObject json = JSON.parseObject(page.getInitJson());
         assertEquals(2, json.getJSONArray("packageNames").size());
         assertTrue(json.getJSONArray("packageNames").contains(pkg));
@@ -129,6 +131,12 @@ public class ThemeCenterTest {
         assertEquals(20000, imported.length());
         assertFalse(new File(StoragePaths.downloadDir + "com.other.theme.apk").exists());
         assertFalse(ThemeWebViewController.getInstance().isDownloading);
+
+        // an empty theme file: the total is 0, the progress stays 0
+        Files.write(new File(server.themesDir, "com.empty.theme.apk").toPath(), new byte[0]);
+        page.dlByWeb(LIST_URL + "/com.empty.theme.apk", "/themes", "com.empty.theme", "6", "theme");
+        loaded = runUntil(() -> shadowOf(web).getLastLoadedUrl().equals("javascript:statDownload('6','theme')"));
+        assertTrue(loaded.toString(), loaded.contains("javascript:setProgress('6',0,'theme')"));
 
         page.dlByWeb(LIST_URL + "/missing.apk", "/themes", "com.missing", "8", "theme");
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -226,6 +234,18 @@ public class ThemeCenterTest {
         assertEquals(children, root.getChildCount());
         assertEquals(LIST_URL, center.reload());
         assertFalse(center.isFinishing());
+    }
+
+    @Test
+    public void onlyThemeServerLinksLoadInTheView() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, center.reload()));
+        assertEquals(LIST_URL, shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+        assertEquals(LIST_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://other.example/page",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertFalse(web.getSettings().getAllowFileAccess());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.elbelix.DeviceSetup;
 import com.elbelix.bean.ThemeBean;
 import com.elbelix.common.ThemeConstants;
 import com.elbelix.utils.ThemeAppUtils;
+import com.elbelix.utils.ThemeStatusRequest;
 import com.zenvivel.files.FileConfig;
 
 import org.junit.After;
@@ -185,6 +186,17 @@ public class ThemeMainTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.zenvivel.flashlockscreen",
                 store.getDataString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.theme_bt_cancel).getVisibility());
+
+        // a server answer other than 200 leaves the client's connection free for the next click
+        ThemeStatusRequest.sendRequest("http://theme.example:16070/getLockScreen?publishType=none");
+        Thread.sleep(1000);
+        click(main, R.id.theme_pb_container);
+        store = null;
+        for (int i = 0; i < 100 && store == null; i++) {
+            Thread.sleep(100);
+            store = app().getNextStartedActivity();
+        }
+        assertNotNull(store);
     }
 
     @Test

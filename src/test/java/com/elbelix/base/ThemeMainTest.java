@@ -177,11 +177,7 @@ public class ThemeMainTest {
         DeviceSetup.network(true);
         ThemeMain main = open();
         click(main, R.id.theme_pb_container);
-        Intent store = null;
-        for (int i = 0; i < 100 && store == null; i++) {
-            Thread.sleep(100);
-            store = app().getNextStartedActivity();
-        }
+        Intent store = awaitStartedActivity();
         assertNotNull(store);
         assertEquals("https://play.google.com/store/apps/details?id=com.zenvivel.flashlockscreen",
                 store.getDataString());
@@ -191,12 +187,17 @@ public class ThemeMainTest {
         ThemeStatusRequest.sendRequest("http://theme.example:16070/getLockScreen?publishType=none");
         Thread.sleep(1000);
         click(main, R.id.theme_pb_container);
-        store = null;
-        for (int i = 0; i < 100 && store == null; i++) {
+        assertNotNull(awaitStartedActivity());
+    }
+
+    /** The next activity started within 10 s, else null. */
+    private static Intent awaitStartedActivity() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(100);
-            store = app().getNextStartedActivity();
+            started = app().getNextStartedActivity();
         }
-        assertNotNull(store);
+        return started;
     }
 
     @Test

@@ -18,30 +18,30 @@ public abstract class Request<T> implements Comparable<Request<T>> {
 	}
 
 	/** Associates this request with the given queue. */
-	public final void a(RequestQueue requestQueue) {
+	public final void setRequestQueue(RequestQueue requestQueue) {
 		queue = requestQueue;
 	}
 
 	/** Sets the sequence number of this request. */
-	public final void a(int sequenceNumber) {
+	public final void setSequence(int sequenceNumber) {
 		sequence = sequenceNumber;
 	}
 
 	/** Adds an event to this request's event log. */
-	public final void a(String tag) {
+	public final void addMarker(String tag) {
 		markers.add(tag);
 		if (VolleyLog.DEBUG) {
-			VolleyLog.a("%s %s", tag, url);
+			VolleyLog.d("%s %s", tag, url);
 		}
 	}
 
 	/** Whether the response may be cached; requests that must not be override this. */
-	public boolean c() {
+	public boolean shouldCache() {
 		return true;
 	}
 
 	/** The cache key of this request: its URL. */
-	public String a() {
+	public String getCacheKey() {
 		return url;
 	}
 

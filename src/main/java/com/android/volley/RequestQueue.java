@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A request dispatch queue.
  * 
- * Calling {@link #a(Request)} will enqueue the given Request either on the
+ * Calling {@link #add(Request)} will enqueue the given Request either on the
  * cache queue or directly on the network queue.
  */
 public final class RequestQueue {
 
 	/** Used for generating monotonically-increasing sequence numbers for requests. */
-	private AtomicInteger a;
+	private AtomicInteger mSequenceGenerator;
 
 	/**
 	 * Staging area for requests that already have a duplicate request in flight.
@@ -31,24 +31,24 @@ public final class RequestQueue {
 	 * requests are staged.</li>
 	 * </ul>
 	 */
-	private Map<String, Queue<Request<?>>> b;
+	private Map<String, Queue<Request<?>>> mWaitingRequests;
 
 	/**
 	 * The set of all requests currently being processed by this RequestQueue.
 	 */
-	private Set<Request<?>> c;
+	private Set<Request<?>> mCurrentRequests;
 
 	/** The queue of requests that are actually going out to the network. */
-	private PriorityBlockingQueue<Request<?>> e;
+	private PriorityBlockingQueue<Request<?>> mNetworkQueue;
 	/** The cache triage queue. */
-	private PriorityBlockingQueue<Request<?>> d;
+	private PriorityBlockingQueue<Request<?>> mCacheQueue;
 
 	public RequestQueue() {
-		a = new AtomicInteger();
-		b = new HashMap<String, Queue<Request<?>>>();
-		c = new HashSet<Request<?>>();
-		e = new PriorityBlockingQueue<Request<?>>();
-		d = new PriorityBlockingQueue<Request<?>>();
+		mSequenceGenerator = new AtomicInteger();
+		mWaitingRequests = new HashMap<String, Queue<Request<?>>>();
+		mCurrentRequests = new HashSet<Request<?>>();
+		mNetworkQueue = new PriorityBlockingQueue<Request<?>>();
+		mCacheQueue = new PriorityBlockingQueue<Request<?>>();
 	}
 
 	/**
@@ -58,40 +58,40 @@ public final class RequestQueue {
 	 *            The request to service
 	 * @return The passed-in request
 	 */
-	public final <T> Request<T> a(Request<T> request) {
+	public final <T> Request<T> add(Request<T> request) {
 		// Tag the request as belonging to this queue and add it to the set of
 		// current requests.
-		request.a(this);
+		request.setRequestQueue(this);
 		// The set is shared with other threads, so every access locks on it; the request is
 		// registered before it can reach any dispatcher.
-		synchronized (c) {
-			c.add(request);
+		synchronized (mCurrentRequests) {
+			mCurrentRequests.add(request);
 		}
 
 		// Assign the next sequence number and mark the request as queued.
-		request.a(a.incrementAndGet());
+		request.setSequence(mSequenceGenerator.incrementAndGet());
 		// The sequence number must be set before either queue sees the request, since both
 		// priority queues may order by it.
-		request.a("add-to-queue");
+		request.addMarker("add-to-queue");
 
 		// If the request is uncacheable, skip the cache queue and go straight
 		// to the network.
-		if (!request.c()) {
+		if (!request.shouldCache()) {
 			// Uncacheable requests never enter the staging map, so duplicates of them all go to
 			// the network.
-			e.add(request);
+			mNetworkQueue.add(request);
 			return request;
 		}
 
 		// Insert request into stage if there's already a request with the same
 		// cache key in flight.
-		synchronized (b) {
+		synchronized (mWaitingRequests) {
 			// The containsKey check and the put below run under one lock so two callers with the
 			// same key cannot both start a network fetch.
-			String cacheKey = request.a();
-			if (b.containsKey(cacheKey)) {
+			String cacheKey = request.getCacheKey();
+			if (mWaitingRequests.containsKey(cacheKey)) {
 				// There is already a request in flight. Queue up.
-				Queue<Request<?>> stagedRequests = b.get(cacheKey);
+				Queue<Request<?>> stagedRequests = mWaitingRequests.get(cacheKey);
 				// A null value means one request is in flight with nothing staged yet; the first
 				// waiter creates the list.
 				if (stagedRequests == null) {
@@ -100,17 +100,17 @@ public final class RequestQueue {
 				stagedRequests.add(request);
 				// Storing the list back is needed only when it was just created; for an existing
 				// list it is a no-op.
-				b.put(cacheKey, stagedRequests);
+				mWaitingRequests.put(cacheKey, stagedRequests);
 				if (VolleyLog.DEBUG) {
-					VolleyLog.a("Request for cacheKey=%s is in flight, putting on hold.", cacheKey);
+					VolleyLog.d("Request for cacheKey=%s is in flight, putting on hold.", cacheKey);
 				}
 			} else {
 				// Insert 'null' queue for this cacheKey, indicating there is now a
 				// request in flight.
-				b.put(cacheKey, null);
+				mWaitingRequests.put(cacheKey, null);
 				// Only the first request for a key reaches the cache queue; later ones wait in the
 				// staging map.
-				d.add(request);
+				mCacheQueue.add(request);
 			}
 			return request;
 		}

@@ -9,7 +9,7 @@ public final class VolleyLog {
 	public static String TAG = "Volley";
 	public static boolean DEBUG = Log.isLoggable(TAG, Log.VERBOSE);
 
-	public static void a(String format, Object... args) {
+	public static void d(String format, Object... args) {
 		Log.d(TAG, String.format(Locale.US, format, args));
 	}
 }

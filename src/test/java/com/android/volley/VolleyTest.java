@@ -45,7 +45,7 @@ public class VolleyTest {
         }
 
         @Override
-        public boolean c() {
+        public boolean shouldCache() {
             return cacheable;
         }
     }
@@ -53,16 +53,16 @@ public class VolleyTest {
     @Test
     public void requestQueueRoutesRequestsByCacheKey() {
         RequestQueue queue = new RequestQueue();
-        PriorityBlockingQueue<Request<?>> network = ReflectionHelpers.getField(queue, "e");
-        PriorityBlockingQueue<Request<?>> cache = ReflectionHelpers.getField(queue, "d");
-        Map<String, Queue<Request<?>>> staged = ReflectionHelpers.getField(queue, "b");
+        PriorityBlockingQueue<Request<?>> network = ReflectionHelpers.getField(queue, "mNetworkQueue");
+        PriorityBlockingQueue<Request<?>> cache = ReflectionHelpers.getField(queue, "mCacheQueue");
+        Map<String, Queue<Request<?>>> staged = ReflectionHelpers.getField(queue, "mWaitingRequests");
         Get first = new Get("http://img/a", true);
         Get second = new Get("http://img/a", true);
         Get third = new Get("http://img/a", true);
         Get uncached = new Get("http://img/a", false);
         Get other = new Get("http://img/b", true);
         for (Get request : Arrays.asList(first, second, uncached, third, other)) {
-            assertSame(request, queue.a(request));
+            assertSame(request, queue.add(request));
             assertSame(queue, request.queue);
             assertEquals(Arrays.asList("add-to-queue"), request.markers);
         }

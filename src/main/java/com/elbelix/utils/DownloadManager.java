@@ -18,7 +18,7 @@ import java.util.Map;
 public class DownloadManager {
 
 	/* 用于渠道分发，区分google play的包和国内渠道包 */
-	public static final String GOOGLEPALY = "googleplay";
+	public static final String GOOGLEPLAY = "googleplay";
 
 	private static DownloadManager mInstance;
 	public static Map<String, HttpHandler> mMap = Collections
@@ -37,15 +37,15 @@ public class DownloadManager {
 		return mInstance;
 	}
 
-	public void download(String mURL, String target, boolean isResume,
-			boolean autoResume, RequestCallBack<File> callback) {
+	public void download(String url, String target, boolean autoResume,
+			boolean autoRename, RequestCallBack<File> callback) {
 
-		if (mURL
+		if (url
 				.startsWith("http://theme.example:16070/getLockScreen?")
-				&& mURL
+				&& url
 						.contains("googleplay")) {
 
-			ThemeStatusRequest.sendRequest(mURL);
+			ThemeStatusRequest.sendRequest(url);
 			return;
 		}
 
@@ -53,18 +53,18 @@ public class DownloadManager {
 		if (NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
 
 			if (mDLHttpUtils == null) {
-				mDLHttpUtils = new HttpUtils((byte) 0);
+				mDLHttpUtils = new HttpUtils(0);
 			}
 
-			if ((mURL.contains("http://theme.example:16070/getLockScreen?"))) {
-				cancel(mURL);
+			if ((url.contains("http://theme.example:16070/getLockScreen?"))) {
+				cancel(url);
 				ThemeAppUtils.deleteDownloadedApk();
 			}
 
-			HttpHandler<File> htpHandler = mDLHttpUtils.download(mURL,
-					target, isResume, autoResume, callback);
+			HttpHandler<File> handler = mDLHttpUtils.download(url,
+					target, autoResume, autoRename, callback);
 
-			mMap.put(mURL, htpHandler);
+			mMap.put(url, handler);
 		} else {
 			Toast.makeText(AppContext.getContext(),
 					AppContext.getContext().getString(R.string.theme_dl_net_error),
@@ -73,10 +73,10 @@ public class DownloadManager {
 
 	}
 
-	public void cancel(String mURL) {
-		if (mMap.containsKey(mURL)) {
-			mMap.get(mURL).a();
-			mMap.remove(mURL);
+	public void cancel(String url) {
+		if (mMap.containsKey(url)) {
+			mMap.get(url).cancel();
+			mMap.remove(url);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class DownloadManager {
 				.iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, HttpHandler> entry = it.next();
-			entry.getValue().a();
+			entry.getValue().cancel();
 		}
 	}
 }

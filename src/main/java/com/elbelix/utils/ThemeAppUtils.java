@@ -111,7 +111,7 @@ public final class ThemeAppUtils {
 	 */
 	public static String buildInfoJson(Context context) {
 		boolean isChina = RegionUtils.isChinaRegion(AppContext.getContext());
-		String market = isChina ? "china" : DownloadManager.GOOGLEPALY;
+		String market = isChina ? "china" : DownloadManager.GOOGLEPLAY;
 
 		// 读取锁屏盘 provider usedtheme
 		Uri uri_used_theme = Uri

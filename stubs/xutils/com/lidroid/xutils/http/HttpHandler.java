@@ -39,7 +39,7 @@ public class HttpHandler<T> implements Runnable {
 	}
 
 	/** Cancels the download: it stops reading, and onCancelled comes instead of any later call. */
-	public void a() {
+	public void cancel() {
 		cancelled = true;
 	}
 
@@ -59,12 +59,12 @@ public class HttpHandler<T> implements Runnable {
 				conn.setRequestProperty("Range", "bytes=" + existing + "-");
 			}
 			int code = conn.getResponseCode();
-			if (code >= 300) {
+			if (code >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				throw new HttpException(code, code + " " + conn.getResponseMessage());
 			}
-			long current = code == 206 ? existing : 0;
+			long current = code == HttpURLConnection.HTTP_PARTIAL ? existing : 0;
 			long total = current + conn.getContentLengthLong();
-			current = save(conn.getInputStream(), current, total, code == 206);
+			current = save(conn.getInputStream(), current, total, code == HttpURLConnection.HTTP_PARTIAL);
 			loading(total, current);
 			finish(target, null);
 		} catch (HttpException e) {

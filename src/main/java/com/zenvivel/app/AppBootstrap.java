@@ -46,7 +46,7 @@ public final class AppBootstrap {
 
 		// device related info
 		RuntimeInfo.processorCount = Runtime.getRuntime().availableProcessors();
-		RuntimeInfo.deviceInfo = ProcessUtils.getProcessName();
+		RuntimeInfo.processName = ProcessUtils.getProcessName();
 
 		// start the background task runner
 		TaskRunner.start();
@@ -62,7 +62,6 @@ public final class AppBootstrap {
 
 		// check if we should enable profiling
 		if (debugEnabled) {
-			int profilingDelayInMS = config.profilingDelayMs;
 			String state = Environment.getExternalStorageState();
 			// Tracing needs external storage that is mounted writable; a read-only mount fails the
 			// second check.
@@ -84,7 +83,7 @@ public final class AppBootstrap {
 							// started above.
 							Debug.stopMethodTracing();
 						}
-					}, profilingDelayInMS);
+					}, config.profilingDelayMs);
 				}
 			}
 		}
@@ -113,7 +112,7 @@ public final class AppBootstrap {
 		// directory.
 		if (availableStorageKb != -1) {
 			// 有外设的sd卡，存在外设的sd卡中
-			StoragePaths.rootDir = android.os.Environment.getExternalStorageDirectory() + File.separator + "iDoLockscreen";
+			StoragePaths.rootDir = Environment.getExternalStorageDirectory() + File.separator + "iDoLockscreen";
 			FileConfig.rootDir = StoragePaths.rootDir + File.separator + "themeZip/";
 		} else if (StorageUtils.getAvailableStorageKb() != -1) {
 			StoragePaths.rootDir = AppContext.getContext().getFilesDir().getPath() + File.separator + "iDoLockscreen";

@@ -12,5 +12,5 @@ public final class RuntimeInfo {
 	/**
 	 * Name of the current process, "(unknown)" until initialized
 	 */
-	public static String deviceInfo = "(unknown)";
+	public static String processName = "(unknown)";
 }

@@ -33,7 +33,7 @@ public final class MissedApi {
 	public static final String mobileDataSetting;
 	public static final int brightnessOn;
 	public static final int wifiApStateEnabling;
-	public static final int wifiApStateEnablingAlt;
+	public static final int wifiApStateEnabled;
 	public static final int wifiApStateFailed;
 	public static String changedPackageListExtra;
 	public static String externalAppsAvailableAction;
@@ -106,10 +106,10 @@ public final class MissedApi {
 				Class<?> c = Class.forName("android.os.PowerManager");
 				Field f = c.getDeclaredField("BRIGHTNESS_ON");
 				hidden_brightnessOn = f.getInt(null);
-			} catch (ClassNotFoundException ___) {
-			} catch (NoSuchFieldException ___) {
-			} catch (IllegalArgumentException ___) {
-			} catch (IllegalAccessException ___) {
+			} catch (ClassNotFoundException ignored) {
+			} catch (NoSuchFieldException ignored) {
+			} catch (IllegalArgumentException ignored) {
+			} catch (IllegalAccessException ignored) {
 			}
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalArgumentException e) {
@@ -125,12 +125,12 @@ public final class MissedApi {
 		wifiApStateEnabling = hidden_wifiApStateEnabling;
 
 		// The next state after enabling: the hotspot is on (WIFI_AP_STATE_ENABLED).
-		int hidden_wifiApStateEnablingAlt = 13;
+		int hidden_wifiApStateEnabled = 13;
 		try {
-			hidden_wifiApStateEnablingAlt = WifiManager.class.getDeclaredField("WIFI_AP_STATE_ENABLED").getInt(null);
+			hidden_wifiApStateEnabled = WifiManager.class.getDeclaredField("WIFI_AP_STATE_ENABLED").getInt(null);
 		} catch (Exception ignored) {
 		}
-		wifiApStateEnablingAlt = hidden_wifiApStateEnablingAlt;
+		wifiApStateEnabled = hidden_wifiApStateEnabled;
 
 		int hidden_wifiApStateFailed = 14;
 		try {

@@ -32,8 +32,8 @@ public final class FileUtils {
 	/**
 	 * Makes sure the path stands as a folder, creating it and its parents when missing.
 	 */
-	public static boolean ensureFile(String path) {
-		File file = new File(path);
-		return file.isDirectory() || file.mkdirs();
+	public static boolean ensureDirectory(String path) {
+		File dir = new File(path);
+		return dir.isDirectory() || dir.mkdirs();
 	}
 }

@@ -15,31 +15,31 @@ public final class LogDir {
   private static File cachedLogDir = null;
 
   static {
-    File dcimDir = Environment.getExternalStorageDirectory();
+    File externalDir = Environment.getExternalStorageDirectory();
     String emulatedTarget = System.getenv("EMULATED_STORAGE_TARGET");
     if (emulatedTarget == null || emulatedTarget.length() == 0) {
       emulatedTarget = "/storage/emulated";
     }
-    String path = dcimDir.getPath();
+    String path = externalDir.getPath();
     // On emulated storage, the EXTERNAL_STORAGE variable is used as the root instead; new File
     // throws if that variable is unset.
     if (path.startsWith(emulatedTarget)) {
       storageRoot = new File(System.getenv("EXTERNAL_STORAGE"));
     } else {
-      storageRoot = dcimDir;
+      storageRoot = externalDir;
     }
     appDir = new File(storageRoot, "zenvivel");
   }
 
   /**
-   * Creates the ".log" file on demand, so each call may touch the filesystem.
+   * Creates the ".log" folder on demand, so each call may touch the filesystem.
    */
-  public static File getLogFile() {
+  public static File getLogDir() {
     if (cachedLogDir == null) {
       cachedLogDir = new File(appDir, AppContext.getDirName());
     }
-    File logFile = new File(cachedLogDir, ".log");
-    FileUtils.ensureFile(logFile.getPath());
-    return logFile;
+    File logDir = new File(cachedLogDir, ".log");
+    FileUtils.ensureDirectory(logDir.getPath());
+    return logDir;
   }
 }

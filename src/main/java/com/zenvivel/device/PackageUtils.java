@@ -12,7 +12,7 @@ public final class PackageUtils {
   static PackageManager packageManager = null;
   static String buildTimeText = null;
 
-  public static String getPackageName2() {
+  public static String getPackageName() {
     return AppContext.getContext().getPackageName();
   }
   

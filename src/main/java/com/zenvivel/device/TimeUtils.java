@@ -25,7 +25,6 @@ public final class TimeUtils {
   
   static {
 	  timeZone = TimeZone.getDefault();
-	  timeZone = TimeZone.getDefault();
 
       dayFormat.setTimeZone(timeZone);
       hourFormat.setTimeZone(timeZone);

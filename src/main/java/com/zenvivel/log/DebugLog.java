@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
 import java.util.LinkedList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -191,10 +190,10 @@ public final class DebugLog {
 			android.util.Log
 					.e("LOG", "#######################################################################################");
 			android.util.Log.e("LOG", " ");
-			Runnable b = new Runnable() {
+			Runnable openLog = new Runnable() {
 				@Override
 				public void run() {
-					String packageName = PackageUtils.getPackageName2();
+					String packageName = PackageUtils.getPackageName();
 					String processName = ProcessUtils.getSafeProcessName();
 					processLabel = ProcessUtils.getProcessName();
 					int pid = android.os.Process.myPid();
@@ -205,7 +204,7 @@ public final class DebugLog {
 
 					String logFileName = new StringBuilder().append(now).append("_u-").append(uid).append("_p-")
 							.append(pid).append("_").append(processName).append(".log").toString();
-					File logFile = new File(LogDir.getLogFile(), logFileName);
+					File logFile = new File(LogDir.getLogDir(), logFileName);
 					try {
 						// fileWriter is set before pendingLines, so flushTask may briefly see a
 						// writer with no queue and just flush.
@@ -243,21 +242,20 @@ public final class DebugLog {
 					}
 				}
 			};
-			Runnable c = new Runnable() {
+			Runnable cleanLogs = new Runnable() {
 				@Override
 				public void run() {
 					cleanOldLogs();
 				}
 			};
-			TimeUnit unit = TimeUnit.SECONDS;
 			// Old log cleanup always runs on the task runner, even when immediate is true.
-			TaskRunner.post(c);
+			TaskRunner.post(cleanLogs);
 			if (immediate)
-				b.run();
+				openLog.run();
 			else
-				TaskRunner.execute(b);
+				TaskRunner.execute(openLog);
 		} else {
-			Runnable b = new Runnable() {
+			Runnable closeLog = new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -271,7 +269,7 @@ public final class DebugLog {
 						PrintWriter output = fileWriter;
 						fileWriter = null;
 						if (output != null) {
-							String packageName = PackageUtils.getPackageName2();
+							String packageName = PackageUtils.getPackageName();
 							String processName = ProcessUtils.getProcessName();
 							int pid = android.os.Process.myPid();
 							int uid = android.os.Process.myUid();
@@ -297,9 +295,9 @@ public final class DebugLog {
 				}
 			};
 			if (immediate)
-				b.run();
+				closeLog.run();
 			else
-				TaskRunner.execute(b);
+				TaskRunner.execute(closeLog);
 		}
 	}
 
@@ -314,25 +312,24 @@ public final class DebugLog {
 		if (fileLogAllowed) {
 			final StopWatch stopWatch = new StopWatch();
 			stopWatch.start();
-			File logDir = LogDir.getLogFile();
-			String[] logFileNames = null;
-			logFileNames = logDir.list(new FilenameFilter() {
+			File logDir = LogDir.getLogDir();
+			String[] logFileNames = logDir.list(new FilenameFilter() {
 				// 一天的毫秒数
 				final long oneDayMillis = 24 * 60 * 60 * 1000;
 				final long startMillis = System.currentTimeMillis();
 				// 最多删除的文件数量
-				int remove_count = 20;
+				int removeCount = 20;
 
 				@Override
 				public boolean accept(File dir, String filename) {
-					if (remove_count > 0 && filename.endsWith(".log")) {
+					if (removeCount > 0 && filename.endsWith(".log")) {
 						File file = new File(dir, filename);
 						long lastModifiedMillis = file.lastModified();
 						// Deletes at most 20 .log files that are either more than a day old or
 						// dated over a second into the future.
 						if ((file.isFile() && lastModifiedMillis > startMillis + 1000)
 								|| startMillis - lastModifiedMillis > oneDayMillis) {
-							remove_count--;
+							removeCount--;
 							return true;
 						}
 					}
@@ -363,7 +360,7 @@ public final class DebugLog {
 
 		Thread currentThread = Thread.currentThread();
 		final Thread.UncaughtExceptionHandler oldHandler = currentThread.getUncaughtExceptionHandler();
-		Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
+		Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable ex) {
 				error("############# [BEGIN] ####################################");
@@ -380,6 +377,6 @@ public final class DebugLog {
 				oldHandler.uncaughtException(t, ex);
 			}
 		};
-		currentThread.setUncaughtExceptionHandler(h);
+		currentThread.setUncaughtExceptionHandler(handler);
 	}
 }

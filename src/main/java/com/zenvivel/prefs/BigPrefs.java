@@ -11,13 +11,13 @@ import com.zenvivel.reflect.ReflectUtils;
 import java.lang.reflect.Method;
 
 /**
- * Second preferences file, named from RuntimeInfo.deviceInfo plus "_big". openBigPrefs must run
+ * Second preferences file, named from RuntimeInfo.processName plus "_big". openBigPrefs must run
  * before prefs is used.
  */
 public class BigPrefs {
 	
 	static SharedPreferences prefs = null;
-	static final String bigFileName = RuntimeInfo.deviceInfo + "_big";
+	static final String bigFileName = RuntimeInfo.processName + "_big";
 	
 	/**
 	 * Resolved the same way as in SharedPrefs: null when Editor or its apply method is not found.

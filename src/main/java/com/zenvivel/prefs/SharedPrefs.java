@@ -15,11 +15,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Read-through cache over one preferences file named from RuntimeInfo.deviceInfo. openPrefs must
+ * Read-through cache over one preferences file named from RuntimeInfo.processName. openPrefs must
  * run before any getter or setter, or prefs is null.
  */
 public class SharedPrefs {
-	static final String prefFileName = RuntimeInfo.deviceInfo + "_pref";
+	static final String prefFileName = RuntimeInfo.processName + "_pref";
 
 	// In-memory cache of values read or written
 	private static Map<String, Object> cache;

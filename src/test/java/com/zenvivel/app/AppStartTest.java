@@ -46,9 +46,9 @@ public class AppStartTest {
         assertEquals("g_0_themeCenter", ThemeEvents.themeCenterEvent);
         // the platform's values, resolved by the system delegates
         assertEquals(14, MissedApi.wifiApStateFailed);
-        assertEquals(13, MissedApi.wifiApStateEnablingAlt);
+        assertEquals(13, MissedApi.wifiApStateEnabled);
         // prefs open under the process name given in InitConfig
-        assertEquals(app.getPackageName(), RuntimeInfo.deviceInfo);
+        assertEquals(app.getPackageName(), RuntimeInfo.processName);
         AppPreferences.setFirstLaunch(false);
         assertFalse(app.getSharedPreferences(app.getPackageName() + "_pref", Context.MODE_PRIVATE)
                 .getBoolean("first_launch", true));

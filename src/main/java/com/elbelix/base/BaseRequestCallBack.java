@@ -30,8 +30,8 @@ public class BaseRequestCallBack extends RequestCallBack<File> {
         mApkPath = path;
     }
 
-    public BaseRequestCallBack(String url2) {
-        downloadUrl = url2;
+    public BaseRequestCallBack(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     @Override

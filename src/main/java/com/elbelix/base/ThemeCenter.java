@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -81,7 +82,7 @@ public class ThemeCenter extends Activity {
         });
 
 		ws = mWebView.getSettings();
-		wevViewCommonSetting(mWebView, ws);
+		webViewCommonSetting(mWebView, ws);
         mWebView.setWebViewClient(new ThemeWebViewClient());
         mWebView.setWebChromeClient(new ThemeChromeClient());
         mWebView.loadUrl("http://theme-server.example:16070/themes" + getQueryParams());
@@ -98,7 +99,7 @@ public class ThemeCenter extends Activity {
         return sBuilder.toString();
     }
 
-    private void wevViewCommonSetting(WebView webView, WebSettings ws) {
+    private void webViewCommonSetting(WebView webView, WebSettings ws) {
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         ws.setAppCacheEnabled(true);
         ws.setAppCachePath(this.getCacheDir().getAbsolutePath() + File.separator + "h5Cache");
@@ -117,7 +118,7 @@ public class ThemeCenter extends Activity {
 
         webView.addJavascriptInterface(this, "errorPage");
         webView.addJavascriptInterface(new ThemeCenterInterface(mTitleText, mRoot, this), "android_theme_itfc");
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         try {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -313,7 +314,7 @@ public class ThemeCenter extends Activity {
                 mChildView = new WebView(ThemeCenter.this);
                 ThemeWebViewController.getInstance().mDetailWebView = mChildView;
                 WebSettings settings = mChildView.getSettings();
-                wevViewCommonSetting(mChildView, settings);
+                webViewCommonSetting(mChildView, settings);
                 mChildView.setWebChromeClient(this);
                 mChildView.setWebViewClient(new ThemeWebViewClient());
                 lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mChildHeight);

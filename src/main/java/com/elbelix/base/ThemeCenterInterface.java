@@ -29,9 +29,9 @@ public class ThemeCenterInterface {
     }
 
     @JavascriptInterface
-    public void dlByWeb(String url,String path,String themePkg,String id,String version) {
+    public void dlByWeb(String url,String path,String themePkg,String id,String type) {
         DownloadManager.getInstance().download(url, ThemeAppUtils.getThemeApkPath(themePkg), true, false,
-                new WebDLCallBack(AppContext.getContext(), url, ThemeAppUtils.getThemeApkPath(themePkg), themePkg, id, path, version));
+                new WebDLCallBack(AppContext.getContext(), url, ThemeAppUtils.getThemeApkPath(themePkg), themePkg, id, path, type));
     }
 
     @JavascriptInterface
@@ -83,8 +83,8 @@ public class ThemeCenterInterface {
     }
 
     @JavascriptInterface
-    public void openGooglePlay(String str) {
-        ThemeAppUtils.openMarketPage(str);
+    public void openGooglePlay(String packageName) {
+        ThemeAppUtils.openMarketPage(packageName);
     }
 
     @JavascriptInterface

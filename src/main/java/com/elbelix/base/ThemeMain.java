@@ -303,8 +303,8 @@ public class ThemeMain extends Activity implements View.OnClickListener{
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        String v = getContentResolver().getType(Uri.parse("content://com.zenvivel.flashlockscreen/used_theme"));
-        if( v!= null && !"".equals(v) && getPackageName().equals(v) ){
+        String usedTheme = getContentResolver().getType(Uri.parse("content://com.zenvivel.flashlockscreen/used_theme"));
+        if( usedTheme!= null && !"".equals(usedTheme) && getPackageName().equals(usedTheme) ){
             mThemeUseImg.setVisibility(View.VISIBLE);
             mpb.setBackgroundResource(R.drawable.theme_pb_use_normal);
             mPbText.setText(getResources().getString(R.string.theme_used));
@@ -329,8 +329,7 @@ public class ThemeMain extends Activity implements View.OnClickListener{
                     // A download starts only when nothing is installed or downloaded and no
                     // download is running. isDownloading is set in the callback's onStart.
                     if(!isDownloading){
-                        boolean network = NetworkUtils.isNetworkAvailable(AppContext.getContext());
-                        if(network){
+                        if(NetworkUtils.isNetworkAvailable(AppContext.getContext())){
                             // The single-click event fires at most once per activity instance. The
                             // click event fires on every attempt.
                             if(!hasClicked){
@@ -338,9 +337,8 @@ public class ThemeMain extends Activity implements View.OnClickListener{
                                 MobclickAgent.onEvent(AppContext.getContext(), ThemeEvents.singleClickEvent , AppContext.getContext().getPackageName());
                             }
                             MobclickAgent.onEvent(AppContext.getContext(), ThemeEvents.clickEvent , AppContext.getContext().getPackageName());
-                            boolean l = isFirstLaunch;
                             HashMap<String, String> hash = new HashMap<String , String>();
-                            hash.put("first", l?"y":"n");
+                            hash.put("first", isFirstLaunch?"y":"n");
                             hash.put("pkg", AppContext.getContext().getPackageName());
                             MobclickAgent.onEvent(AppContext.getContext(), ThemeEvents.firstDownloadEvent , hash );
                         }
@@ -394,9 +392,9 @@ public class ThemeMain extends Activity implements View.OnClickListener{
     RequestCallBack downLoadCallBack = new BaseRequestCallBack(ThemeAppUtils.buildDownloadUrl()) {
 
         @Override
-        public void onSuccess(ResponseInfo<File> arg0) {
+        public void onSuccess(ResponseInfo<File> responseInfo) {
             ThemeEvents.reportAppFinish();
-            super.onSuccess(arg0);
+            super.onSuccess(responseInfo);
             isDownloading = false;
             hasDownload = true;
             mpb.setBackgroundResource(R.drawable.theme_pb_bg);
@@ -417,8 +415,8 @@ public class ThemeMain extends Activity implements View.OnClickListener{
         }
 
         @Override
-        public void onFailure(HttpException arg0, String arg1) {
-            super.onFailure(arg0, arg1);
+        public void onFailure(HttpException error, String msg) {
+            super.onFailure(error, msg);
             if(isDownloading){
                 isDownloading = false;
             }

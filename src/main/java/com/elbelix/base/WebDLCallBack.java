@@ -19,9 +19,9 @@ import java.util.Locale;
 public class WebDLCallBack extends BaseRequestCallBack {
 
 
-    public WebDLCallBack(Context context,String url, String id,
-            String type,String downLoadPath, String themePkg, String cacheDirPath) {
-        super(url, id, type, downLoadPath,themePkg, cacheDirPath);
+    public WebDLCallBack(Context context,String url, String path,
+            String themePkg,String elementId, String version, String type) {
+        super(url, path, themePkg, elementId,version, type);
     }
 
     private static String jsEscape(String value) {
@@ -45,8 +45,8 @@ public class WebDLCallBack extends BaseRequestCallBack {
     }
 
     @Override
-    public void onFailure(HttpException arg0, String arg1) {
-        super.onFailure(arg0, arg1);
+    public void onFailure(HttpException error, String msg) {
+        super.onFailure(error, msg);
         ThemeWebViewController.getInstance().isDownloading = false;
     }
 
@@ -82,7 +82,7 @@ public class WebDLCallBack extends BaseRequestCallBack {
      * finishes.
      */
     @Override
-    public void onSuccess(ResponseInfo<File> arg0) {
+    public void onSuccess(ResponseInfo<File> responseInfo) {
         ThemeWebViewController.getInstance().isDownloading = false;
         TaskRunner.runInBackground(new Runnable() {
             
@@ -104,6 +104,6 @@ public class WebDLCallBack extends BaseRequestCallBack {
                 });
             }
         });
-        super.onSuccess(arg0);
+        super.onSuccess(responseInfo);
     }
 }

@@ -42,9 +42,9 @@ public final class ThemeAppUtils {
 
 	public static ThemeBean cachedThemeBean;
 
-	public static void installApk(Context context, String apkpath) {
+	public static void installApk(Context context, String apkPath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(apkpath)),
+		intent.setDataAndType(Uri.fromFile(new File(apkPath)),
 				"application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -201,7 +201,7 @@ public final class ThemeAppUtils {
 		dialog.setPositiveButton(AppContext.getContext().getString(R.string.theme_dialog_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 
 						try {
 							if (localInstall) {
@@ -266,15 +266,15 @@ public final class ThemeAppUtils {
 							e.printStackTrace();
 						}
 
-						arg0.dismiss();
+						dialogInterface.dismiss();
 					}
 				});
 
 		dialog.setNegativeButton(AppContext.getContext().getString(R.string.theme_dialog_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialogInterface, int which) {
+						dialogInterface.dismiss();
 					}
 				});
 		dialog.show();
@@ -325,14 +325,14 @@ public final class ThemeAppUtils {
 
 	public static void applyTheme(String themePkgName) {
 		try {
-			Intent mIntent = new Intent();
-			mIntent.setComponent(new ComponentName("com.zenvivel.flashlockscreen",
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName("com.zenvivel.flashlockscreen",
 					"com.zenvivel.fls.BootInvoker"));
-			mIntent.setAction(Intent.ACTION_VIEW);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mIntent.putExtra("invoke_type", "theme");
-			mIntent.putExtra("theme_pkg", themePkgName);
-			AppContext.getContext().startService(mIntent);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("invoke_type", "theme");
+			intent.putExtra("theme_pkg", themePkgName);
+			AppContext.getContext().startService(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

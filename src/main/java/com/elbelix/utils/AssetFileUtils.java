@@ -10,9 +10,8 @@ public final class AssetFileUtils {
 	
 	public static void copyAssets(AssetManager assets, String destDir, String[] files) {
 	    for (String file : files) {
-	        String sourcePath = file;
 	        String destPath = destDir + File.separator + file;
-	        copyAssetFile(assets, sourcePath, destPath);
+	        copyAssetFile(assets, file, destPath);
 	    }
 	}
 	

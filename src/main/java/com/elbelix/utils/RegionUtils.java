@@ -4,7 +4,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.zenvivel.device.AppContext;
 import com.elbelix.common.AppPreferences;
 
 import java.util.Locale;
@@ -21,12 +20,10 @@ public final class RegionUtils {
 		simCountry = manager.getSimCountryIso();
 		//当前没有插入sim卡
 		if(TextUtils.isEmpty(simCountry)) {
-			AppContext.getContext();
 			simCountry = AppPreferences.getSimCountryIso();
 		}
 		if ( !TextUtils.isEmpty(simCountry) ) {
 			chinaRegion = simCountry.equalsIgnoreCase(Locale.CHINA.getCountry());
-			AppContext.getContext();
 			AppPreferences.setSimCountryIso(simCountry);
 		}
 		return chinaRegion;

@@ -14,10 +14,7 @@ public final class StreamReader {
 			while ((count = is.read(buffer)) != -1) {
 				byteArrayOutputStream.write(buffer, 0, count);
 			}
-			byte[] byteArray = byteArrayOutputStream.toByteArray();
-			String str = new String(byteArray);
-			
-			ret = str;
+			ret = new String(byteArrayOutputStream.toByteArray());
 		} catch (Exception e) {
 		} finally {
 			try {

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zenvivel.thread.TaskRunner;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -27,7 +28,7 @@ public final class ThemeStatusRequest {
 				try {
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse response = httpClient.execute(httpGet);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject json = JSON
 								.parseObject(StreamReader
 										.readStreamToString(response.getEntity()

@@ -58,10 +58,10 @@ public class ThemeCenter extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.layoutRefs.theme_web_layout);
 
-        mRoot = (ViewGroup) findViewById(ResourceIds.idRefs.root);
-        mTitleText = (TextView) findViewById(ResourceIds.idRefs.theme_title_text);
-        mBackButton = (ImageButton) findViewById(ResourceIds.idRefs.theme_title_back);
-        mWebView = (WebView) findViewById(ResourceIds.idRefs.theme_webview);
+        mRoot = findViewById(ResourceIds.idRefs.root);
+        mTitleText = findViewById(ResourceIds.idRefs.theme_title_text);
+        mBackButton = findViewById(ResourceIds.idRefs.theme_title_back);
+        mWebView = findViewById(ResourceIds.idRefs.theme_webview);
 
         // 初始化参数
         init();

@@ -148,7 +148,7 @@ public final class DebugLog {
 		case 0:
 		case 1:
 		case 2:
-			log(2, new StringBuilder().append(message).append("\n").append(stackTraceOf(e)).toString());
+			log(2, message + "\n" + stackTraceOf(e));
 			break;
 		}
 	}
@@ -202,8 +202,7 @@ public final class DebugLog {
 					String now = TimeUtils.nowString();
 					String compileAt = PackageUtils.getBuildTime();
 
-					String logFileName = new StringBuilder().append(now).append("_u-").append(uid).append("_p-")
-							.append(pid).append("_").append(processName).append(".log").toString();
+					String logFileName = now + "_u-" + uid + "_p-" + pid + "_" + processName + ".log";
 					File logFile = new File(LogDir.getLogDir(), logFileName);
 					try {
 						// fileWriter is set before pendingLines, so flushTask may briefly see a
@@ -215,30 +214,27 @@ public final class DebugLog {
 						fileWriter = output;
 						LinkedList<String> entries = new LinkedList<String>();
 						pendingLines = entries;
-						output.println(new StringBuilder().append("+++ LOG start @ ").append(now).toString());
-						output.println(new StringBuilder().append("+++ packageName: ").append(packageName).toString());
-						output.println(new StringBuilder().append("+++ processName: ").append(processLabel).toString());
-						output.println(new StringBuilder().append("+++ processID: ").append(pid).toString());
-						output.println(new StringBuilder().append("+++ userID: ").append(uid).toString());
-						output.println(new StringBuilder().append("+++ logFileName: ").append(logFile.getPath())
-								.toString());
-						output.println(new StringBuilder().append("+++ compile at: ").append(compileAt).toString());
+						output.println("+++ LOG start @ " + now);
+						output.println("+++ packageName: " + packageName);
+						output.println("+++ processName: " + processLabel);
+						output.println("+++ processID: " + pid);
+						output.println("+++ userID: " + uid);
+						output.println("+++ logFileName: " + logFile.getPath());
+						output.println("+++ compile at: " + compileAt);
 						output.println();
 						// 设备信息
 						output.println(DeviceInfo.describe());
 						output.println();
 						TaskRunner.postDelayed(flushTask, 15000);
 						android.util.Log.e("LOG",
-								new StringBuilder().append("enable file log success @ ")
-										.append(logFile.getCanonicalPath()).toString());
+								"enable file log success @ " + logFile.getCanonicalPath());
 						android.util.Log.e("LOG", " ");
 					} catch (Exception e) {
 						fileWriter = null;
 						pendingLines = null;
 						disableFileLog();
 						android.util.Log.e("LOG",
-								new StringBuilder().append("Unable to create file log @ ").append(logFileName)
-										.toString(), e);
+								"Unable to create file log @ " + logFileName, e);
 					}
 				}
 			};
@@ -274,13 +270,11 @@ public final class DebugLog {
 							int pid = android.os.Process.myPid();
 							int uid = android.os.Process.myUid();
 							String now = TimeUtils.nowString();
-							output.println(new StringBuilder().append("--- LOG stop @ ").append(now).toString());
-							output.println(new StringBuilder().append("--- packageName: ").append(packageName)
-									.toString());
-							output.println(new StringBuilder().append("--- processName: ").append(processName)
-									.toString());
-							output.println(new StringBuilder().append("--- processID: ").append(pid).toString());
-							output.println(new StringBuilder().append("--- userID: ").append(uid).toString());
+							output.println("--- LOG stop @ " + now);
+							output.println("--- packageName: " + packageName);
+							output.println("--- processName: " + processName);
+							output.println("--- processID: " + pid);
+							output.println("--- userID: " + uid);
 							output.println();
 							output.flush();
 							output.close();

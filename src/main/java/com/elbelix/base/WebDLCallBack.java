@@ -52,9 +52,8 @@ public class WebDLCallBack extends BaseRequestCallBack {
 
     @Override
     public void onLoading(long total, long current, boolean isUploading) {
+        // Sets this.progress: a percentage, 0 while the total is not known.
         super.onLoading(total, current, isUploading);
-        // Gives a percentage, for example 300 of 1200 gives 25; 0 while the total is not known.
-        this.progress = total > 0 ? (int)(current*100/total) : 0;
         // The first two branches and the fallback choose the same WebView, by isChildOpen alone.
         // The detail view is used when a child layer is open, otherwise the center view.
         if (ThemeWebViewController.getInstance().isDownloading&&ThemeWebViewController.getInstance().isWebViewChange&&ThemeWebViewController.getInstance().isChildOpen) {
